@@ -1,7 +1,5 @@
 package com.evsaria.android.livewallpaper.core;
 
-import a.e.d;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +17,9 @@ import com.evsaria.android.livewallpaper.storage.WallpaperStorage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 public final class LiveWallpaperService extends WallpaperService implements ResultListener {
 
@@ -60,7 +61,7 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         // name that escapes the directory.
         String result = null;
         if (path != null) {
-            Integer startIndex = d.a((CharSequence) path, "/", 0, false, 6, null) + 1;
+            Integer startIndex = StringsKt.lastIndexOf((CharSequence) path, "/", StringsKt.getLastIndex(path), false) + 1;
             if (startIndex.intValue() >= path.length() || startIndex.intValue() < 0) {
                 startIndex = null;
             }
@@ -111,7 +112,7 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         Integer newWidth;
         // A missing or unparsable width or height becomes 0.
         if (widthResolver != null && (widthType = widthResolver.getType(WallpaperUris.instance.getVideoWidthUri())) != null
-                && (newWidth = d.a(widthType)) != null) {
+                && (newWidth = StringsKt.toIntOrNull(widthType)) != null) {
             this.videoWidth = newWidth;
         } else {
             this.videoWidth = 0;
@@ -120,7 +121,7 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         String heightType;
         Integer newHeight;
         if (heightResolver != null && (heightType = heightResolver.getType(WallpaperUris.instance.getVideoHeightUri())) != null
-                && (newHeight = d.a(heightType)) != null) {
+                && (newHeight = StringsKt.toIntOrNull(heightType)) != null) {
             this.videoHeight = newHeight;
         } else {
             this.videoHeight = 0;
@@ -220,7 +221,7 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         /**
          * Bit 0 of the mask selects a default renderer reporting to this service.
          */
-        public WallpaperEngine(VideoRenderer mEngine, int mask, a.c.a.a_2 marker) {
+        public WallpaperEngine(VideoRenderer mEngine, int mask, DefaultConstructorMarker marker) {
             // onCreateEngine passes mask 1, so its engines always get a new renderer that reports
             // back to this service.
             this((mask & 1) != 0 ? new VideoRenderer((ResultListener) LiveWallpaperService.this) : mEngine);
@@ -276,7 +277,7 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
     @Override
     public Engine onCreateEngine() {
         // A null renderer is passed because bit 0 of the mask replaces it.
-        WallpaperEngine engine = new WallpaperEngine((VideoRenderer) null, 1, (a.c.a.a_2) null);
+        WallpaperEngine engine = new WallpaperEngine((VideoRenderer) null, 1, (DefaultConstructorMarker) null);
         this.engines.add(engine);
         WallpaperLogger.instance.log("bds_wallpaper_plugin", "wallpaper service onCreateEngine => " + this + ", current engine count => " + this.engines.size());
         return (Engine) engine;

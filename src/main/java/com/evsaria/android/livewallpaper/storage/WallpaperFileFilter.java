@@ -5,6 +5,8 @@ import com.evsaria.android.livewallpaper.VideoConfig;
 import java.io.File;
 import java.io.FilenameFilter;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Accepts every file except the currently saved wallpaper video.
  */
@@ -25,7 +27,7 @@ final class WallpaperFileFilter implements FilenameFilter {
         String path = file + "/" + name;
         // The saved config is reread for every file that is checked.
         VideoConfig videoConfig = WallpaperStorage.instance.loadVideoConfig();
-        boolean accept = !a.c.a.b.a((Object) path, (Object) (videoConfig != null ? videoConfig.getPath() : null));
+        boolean accept = !Intrinsics.areEqual((Object) path, (Object) (videoConfig != null ? videoConfig.getPath() : null));
         return accept;
     }
 
