@@ -36,8 +36,8 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
     private int videoHeight;
 
     /**
-     * Engines are added in onCreateEngine and removed in onSurfaceDestroyed. onStartCommand
-     * refreshes each one that is still listed.
+     * Engines are added in onCreateEngine, added again when their surface is recreated, and
+     * removed in onSurfaceDestroyed. onStartCommand refreshes each one that is listed.
      */
     private final ArrayList<WallpaperEngine> engines = new ArrayList<>(2);
 
@@ -242,6 +242,10 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
+            // An engine whose surface comes back is listed again, so start commands refresh it.
+            if (!LiveWallpaperService.this.getEngines(LiveWallpaperService.this).contains(this)) {
+                LiveWallpaperService.this.getEngines(LiveWallpaperService.this).add(this);
+            }
             // Settings are reloaded before the path is read, so the renderer starts with the
             // current video.
             LiveWallpaperService.this.reloadSettings(LiveWallpaperService.this);

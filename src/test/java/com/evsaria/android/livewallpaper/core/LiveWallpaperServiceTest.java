@@ -95,7 +95,7 @@ public class LiveWallpaperServiceTest {
     @Test
     public void switchesLiveEnginesToEachNewVideo() throws IOException {
         provider.serve(clip("first.mp4"), "720", "1280");
-        startEngine();
+        LiveWallpaperService.WallpaperEngine engine = startEngine();
         idle();
         for (String name : new String[] {"second.mp4", "third.mp4"}) {
             String clip = clip(name);
@@ -108,6 +108,9 @@ public class LiveWallpaperServiceTest {
             assertEquals(DataSource.toDataSource(dir + name), lastPlayer().getDataSource());
             idle();
             assertTrue(lastPlayer().isReallyPlaying());
+            // The surface comes back before the next video, and the engine still switches.
+            engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+            engine.onSurfaceCreated(engine.getSurfaceHolder());
         }
 
         int created = players.size();
