@@ -126,12 +126,9 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         } else {
             this.videoHeight = 0;
         }
-        CharSequence cs = (CharSequence) this.videoPath;
-        int empty = (cs == null || cs.length() == 0) ? 1 : 0;
-        boolean result = empty != 0;
         // If the provider gives no path, the last saved config is used, but only when it passes
         // isValid.
-        if (result) {
+        if (this.videoPath == null || this.videoPath.length() == 0) {
             VideoConfig saved = WallpaperStorage.instance.loadVideoConfig();
             if (saved != null) {
                 VideoConfig valid = saved.isValid() ? saved : null;
@@ -281,10 +278,10 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
     @Override
     public Engine onCreateEngine() {
         // A null renderer is passed because bit 0 of the mask replaces it.
-        WallpaperEngine engine = new WallpaperEngine((VideoRenderer) null, 1, (DefaultConstructorMarker) null);
+        WallpaperEngine engine = new WallpaperEngine(null, 1, null);
         this.engines.add(engine);
         WallpaperLogger.instance.log("bds_wallpaper_plugin", "wallpaper service onCreateEngine => " + this + ", current engine count => " + this.engines.size());
-        return (Engine) engine;
+        return engine;
     }
 
     @Override
@@ -298,8 +295,7 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
             String path = intent.getStringExtra("wallpaper_intent_extra_key_video_path");
             int width = intent.getIntExtra("wallpaper_intent_extra_key_video_width", 0);
             int height = intent.getIntExtra("wallpaper_intent_extra_key_video_height", 0);
-            CharSequence cs = (CharSequence) path;
-            if ((cs == null || cs.length() == 0 ? 1 : 0) == 0) {
+            if (path != null && path.length() != 0) {
                 ParcelFileDescriptor descriptor = this.openDescriptor(WallpaperUris.instance.getVideoPathUri());
                 if (descriptor != null) {
                     // State is set before applyVideo, because applyVideo writes to videoPath.

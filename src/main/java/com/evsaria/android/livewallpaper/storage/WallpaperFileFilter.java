@@ -27,8 +27,7 @@ final class WallpaperFileFilter implements FilenameFilter {
         String path = file + "/" + name;
         // The saved config is reread for every file that is checked.
         VideoConfig videoConfig = WallpaperStorage.instance.loadVideoConfig();
-        boolean accept = !Intrinsics.areEqual((Object) path, (Object) (videoConfig != null ? videoConfig.getPath() : null));
-        return accept;
+        return !Intrinsics.areEqual(path, videoConfig != null ? videoConfig.getPath() : null);
     }
 
 }

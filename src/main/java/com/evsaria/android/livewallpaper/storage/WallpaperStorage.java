@@ -76,8 +76,7 @@ public final class WallpaperStorage {
      */
     private
     final File ensureFileExists(String targetPath) {
-        CharSequence cs = (CharSequence) targetPath;
-        if (cs == null || cs.length() == 0) {
+        if (targetPath == null || targetPath.length() == 0) {
             return null;
         }
 
@@ -117,13 +116,10 @@ public final class WallpaperStorage {
         bean.setWidth(prefs.getInt("wallpaper_video_width", 0));
         bean.setHeight(prefs.getInt("wallpaper_video_height", 0));
         VideoConfig built = bean.build();
-        CharSequence cs = (CharSequence) built.getPath();
-        int empty = (cs == null || cs.length() == 0) ? 1 : 0;
+        String path = built.getPath();
         // An empty saved path means nothing is stored, so callers get null rather than an empty
         // config.
-        built = empty != 0 ? null : built;
-
-        return built;
+        return path == null || path.length() == 0 ? null : built;
     }
 
     public final void closeDescriptor(ParcelFileDescriptor descriptor) {
@@ -162,8 +158,7 @@ public final class WallpaperStorage {
      */
     public final boolean copyDescriptor(FileDescriptor source, String targetPath) {
         if (source != null) {
-            CharSequence cs = (CharSequence) targetPath;
-            if (cs != null && cs.length() != 0) {
+            if (targetPath != null && targetPath.length() != 0) {
                 ensureFileExists(targetPath);
                 return copyStream(source, targetPath);
             }
@@ -172,8 +167,7 @@ public final class WallpaperStorage {
     }
 
     public final boolean fileExists(String targetPath) {
-        CharSequence cs = (CharSequence) targetPath;
-        if (cs == null || cs.length() == 0) {
+        if (targetPath == null || targetPath.length() == 0) {
             return false;
         }
 
@@ -187,8 +181,7 @@ public final class WallpaperStorage {
     }
 
     public final boolean deleteFile(String file) {
-        CharSequence cs = (CharSequence) file;
-        if (cs == null || cs.length() == 0) {
+        if (file == null || file.length() == 0) {
             return false;
         }
 
