@@ -59,16 +59,14 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
     final String resolvePath(String path) {
         // Returns null for a null path, for a path with nothing after the separator, and for a
         // name that escapes the directory.
-        String result = null;
         if (path != null) {
-            Integer startIndex = StringsKt.lastIndexOf((CharSequence) path, "/", StringsKt.getLastIndex(path), false) + 1;
+            Integer startIndex = StringsKt.lastIndexOf(path, "/", StringsKt.getLastIndex(path), false) + 1;
             if (startIndex.intValue() >= path.length() || startIndex.intValue() < 0) {
                 startIndex = null;
             }
             if (startIndex != null) {
-                int newName = startIndex.intValue();
                 String wallpaperDir = WallpaperStorage.instance.getWallpaperDir();
-                String fileName = path.substring(newName);
+                String fileName = path.substring(startIndex);
                 // The name is checked after joining, so something like "../x.mp4" cannot point
                 // outside the wallpaper directory.
                 if (!isInsideDir(wallpaperDir, fileName)) {
@@ -76,11 +74,9 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
                 }
                 return wallpaperDir + fileName;
             }
-
-            result = (String) null;
         }
 
-        return result;
+        return null;
     }
 
     /**
@@ -194,23 +190,23 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
     public final class WallpaperEngine extends Engine {
         private final VideoRenderer renderer;
 
-        public WallpaperEngine(VideoRenderer mEngine) {
+        public WallpaperEngine(VideoRenderer renderer) {
             super();
-            renderer = mEngine;
+            this.renderer = renderer;
         }
 
         /**
          * 刷新渲染器
          */
         public final void refreshRenderer() {
-            VideoRenderer engine = this.renderer;
+            VideoRenderer renderer = this.renderer;
             // Without a local video file the renderer is left as it is.
             if (!LiveWallpaperService.hasVideoFile(LiveWallpaperService.this)) {
-                engine = null;
+                renderer = null;
             }
 
-            if (engine != null) {
-                engine.setVideo(LiveWallpaperService.this.getVideoPath(LiveWallpaperService.this), LiveWallpaperService.this.getVideoWidth(LiveWallpaperService.this), LiveWallpaperService.this.getVideoHeight(LiveWallpaperService.this), true);
+            if (renderer != null) {
+                renderer.setVideo(LiveWallpaperService.this.getVideoPath(LiveWallpaperService.this), LiveWallpaperService.this.getVideoWidth(LiveWallpaperService.this), LiveWallpaperService.this.getVideoHeight(LiveWallpaperService.this), true);
             }
 
         }
@@ -218,10 +214,10 @@ public final class LiveWallpaperService extends WallpaperService implements Resu
         /**
          * Bit 0 of the mask selects a default renderer reporting to this service.
          */
-        public WallpaperEngine(VideoRenderer mEngine, int mask, DefaultConstructorMarker marker) {
+        public WallpaperEngine(VideoRenderer renderer, int mask, DefaultConstructorMarker marker) {
             // onCreateEngine passes mask 1, so its engines always get a new renderer that reports
             // back to this service.
-            this((mask & 1) != 0 ? new VideoRenderer((ResultListener) LiveWallpaperService.this) : mEngine);
+            this((mask & 1) != 0 ? new VideoRenderer(LiveWallpaperService.this) : renderer);
         }
 
         @Override

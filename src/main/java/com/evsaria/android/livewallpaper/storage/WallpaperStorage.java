@@ -204,8 +204,7 @@ public final class WallpaperStorage {
 
                 for (int i = 0; i < length; ++i) {
                     File file = listFiles[i];
-                    WallpaperLogger instance = WallpaperLogger.instance;
-                    instance.log("bds_wallpaper_plugin", "Delete Wallpaper: name => " + file.getName());
+                    WallpaperLogger.instance.log("bds_wallpaper_plugin", "Delete Wallpaper: name => " + file.getName());
                     file.delete();
                 }
 
